@@ -17,7 +17,7 @@ NEWER = re.compile(r'\s*<(item|attr) name="android:(clipToOutline|lStar)"[^>]*(/
 def unpack_classes(jar):
     with zipfile.ZipFile(jar) as z:
         for name in z.namelist():
-            if not name.startswith("META-INF/") or name.endswith(".kotlin_module"):
+            if not name.startswith("META-INF/") or name.endswith(".kotlin_module") or "/services/" in name:
                 z.extract(name, CLASSES)
 
 
