@@ -1,7 +1,5 @@
 package com.galtavan.numberthydays
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -29,24 +27,18 @@ class RulesTest {
     @Test
     fun eachRiskTakesItsYearsAndOnlyExactlyFemaleGetsTheBonus() {
         Host.startApp()
-        val risks = mutableStateOf(emptySet<Int>())
-        val gender = mutableStateOf("MALE")
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
-            it.setContent {
-                val r = risks.value
-                DashboardScreen(Host.utcDay(years = -30), 0 in r, 1 in r, 2 in r, 3 in r, 4 in r, gender.value) {}
+        val lifespans = listOf(
+            listOf("MALE") to 90, listOf("MALE", "is_smoker") to 80, listOf("MALE", "is_overweight") to 85,
+            listOf("MALE", "is_sedentary") to 87, listOf("MALE", "is_heavy_drinker") to 86, listOf("MALE", "is_poor_diet") to 87,
+            listOf("FEMALE", "is_smoker", "is_overweight", "is_sedentary", "is_heavy_drinker", "is_poor_diet") to 70,
+            listOf("FEMALE") to 95, listOf("female") to 90
+        )
+        for ((prefs, years) in lifespans) {
+            Host.savePrefs(30, prefs[0], *prefs.drop(1).toTypedArray())
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.onNodeWithText("${years * 12 - 360} months left").assertExists()
             }
         }
-        val years = listOf(setOf<Int>() to 90, setOf(0) to 80, setOf(1) to 85, setOf(2) to 87, setOf(3) to 86, setOf(4) to 87, (0..4).toSet() to 65)
-        for ((flags, lifespan) in years) {
-            risks.value = flags
-            compose.onNodeWithText("${lifespan * 12 - 360} months left").assertExists()
-        }
-        risks.value = emptySet()
-        gender.value = "FEMALE"
-        compose.onNodeWithText("${95 * 12 - 360} months left").assertExists()
-        gender.value = "female"
-        compose.onNodeWithText("${90 * 12 - 360} months left").assertExists()
     }
 
     @Test
