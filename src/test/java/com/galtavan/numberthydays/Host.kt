@@ -17,8 +17,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
-import java.time.Duration
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -119,11 +119,12 @@ object Host {
         }
     }
 
-    /** Saves what a view shows to target/screenshots/[name]. */
-    fun screenshot(view: View, name: String, width: Int = 1080, height: Int = 2400) {
+    /** Saves what a view shows to target/screenshots/[name]; one not laid out yet gets [size] px square. */
+    fun screenshot(view: View, name: String, size: Int = 300) {
         if (view.width == 0) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-            view.layout(0, 0, width, height)
+            val spec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+            view.measure(spec, spec)
+            view.layout(0, 0, size, size)
         }
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

@@ -24,7 +24,7 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idle()
         Host.screenshot(activity.window.decorView, "main.png")
         val widget = Host.placeWidget()
-        Host.screenshot(Host.widgetView(widget)!!, "widget.png", 300, 300)
+        Host.screenshot(Host.widgetView(widget)!!, "widget.png")
         println("Started MainActivity and placed widget $widget (shows \"${Host.widgetText(widget)}\"): see target/screenshots/")
     }
 }
