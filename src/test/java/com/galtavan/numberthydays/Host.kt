@@ -11,6 +11,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -131,4 +136,12 @@ object Host {
         File("target/screenshots").mkdirs()
         File("target/screenshots/$name").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** Picks a birth date on the entry screen through the date picker's text field ([digits] as MMddyyyy). */
+fun ComposeTestRule.pickDate(digits: String) {
+    onNodeWithText("Select your birthday").performClick()
+    onNodeWithContentDescription("Switch to text input mode").performClick()
+    onNodeWithText("Date").performTextInput(digits)
+    onNodeWithText("OK").performClick()
 }

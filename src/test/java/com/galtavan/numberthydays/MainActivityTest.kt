@@ -65,7 +65,7 @@ class MainActivityTest {
     @Test
     fun datePickerShowsTheConfirmedDayAndCancelKeepsIt() {
         ActivityScenario.launch(MainActivity::class.java)
-        pickDate("01151990")
+        compose.pickDate("01151990")
         compose.onNodeWithText("January 15, 1990").performClick()
         compose.onNodeWithText("Date").performTextClearance()
         compose.onNodeWithText("Date").performTextInput("02201985")
@@ -76,7 +76,7 @@ class MainActivityTest {
     @Test
     fun saveWritesThePrefsAndShowsTheDashboard() {
         ActivityScenario.launch(MainActivity::class.java)
-        pickDate(Host.pickerDigits(Host.utcDay(years = -30)))
+        compose.pickDate(Host.pickerDigits(Host.utcDay(years = -30)))
         compose.onAllNodes(isSelectable())[0].performScrollTo().performClick()
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
@@ -125,12 +125,5 @@ class MainActivityTest {
         compose.onNodeWithText("Number My Days").performScrollTo().performClick()
         compose.onNodeWithText("660 months left").assertExists()
         assertEquals(false, prefs.getBoolean("is_smoker", true))
-    }
-
-    private fun pickDate(digits: String) {
-        compose.onNodeWithText("Select your birthday").performClick()
-        compose.onNodeWithContentDescription("Switch to text input mode").performClick()
-        compose.onNodeWithText("Date").performTextInput(digits)
-        compose.onNodeWithText("OK").performClick()
     }
 }

@@ -4,11 +4,9 @@ import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -48,10 +46,7 @@ class WidgetTest {
         ActivityScenario.launch(MainActivity::class.java)
         // The launch's periodic work redraws the widget first; its session closes before a save.
         Host.endWidgetSession(widget)
-        compose.onNodeWithText("Select your birthday").performClick()
-        compose.onNodeWithContentDescription("Switch to text input mode").performClick()
-        compose.onNodeWithText("Date").performTextInput(Host.pickerDigits(Host.utcDay(years = -30)))
-        compose.onNodeWithText("OK").performClick()
+        compose.pickDate(Host.pickerDigits(Host.utcDay(years = -30)))
         compose.onNodeWithText("Number My Days").performScrollTo().performClick()
         compose.waitForIdle()
         Host.settle()
