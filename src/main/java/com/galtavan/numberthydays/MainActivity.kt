@@ -190,8 +190,6 @@ fun NumberThyDaysApp() {
     // forced, otherwise the dashboard shows.
     val showEntry = remember { mutableStateOf(birthMillis.value == null) }
 
-    val onEdit = { showEntry.value = true }
-
     if (showEntry.value) {
         EntryScreen(
             prefilledMillis = birthMillis.value,
@@ -241,7 +239,7 @@ fun NumberThyDaysApp() {
                 isHeavyDrinker = isHeavyDrinker.value,
                 isPoorDiet = isPoorDiet.value,
                 gender = gender.value,
-                onEdit = onEdit
+                onEdit = { showEntry.value = true }
             )
         }
     }
@@ -431,7 +429,6 @@ fun DashboardScreen(birthMillis: Long, isSmoker: Boolean, isOverweight: Boolean,
     // while the screen stays composed.
     val monthsLived = remember(birthMillis) { calculateLivedMonths(birthMillis) }
     
-    val baseYears = BASE_YEARS
     val adjustedLifeYears = run {
         // The reductions sum to at most 25 years. Example: smoker and sedentary, female: 90 - 13 +
         // 5 = 82 years.
@@ -441,14 +438,14 @@ fun DashboardScreen(birthMillis: Long, isSmoker: Boolean, isOverweight: Boolean,
                        (if (isHeavyDrinker) 4L else 0L) +
                        (if (isPoorDiet) 3L else 0L)
         val genderBonus = if (gender == "FEMALE") FEMALE_BONUS_YEARS else 0L
-        (baseYears - reduction + genderBonus).coerceAtLeast(40L)
+        (BASE_YEARS - reduction + genderBonus).coerceAtLeast(40L)
     }
-    val totalLoggedMonths = 12L * adjustedLifeYears
+    val totalMonths = 12L * adjustedLifeYears
     // Someone older than the estimate sees 0 months left, not a negative number.
-    val monthsLeft = (totalLoggedMonths - monthsLived).coerceAtLeast(0)
+    val monthsLeft = (totalMonths - monthsLived).coerceAtLeast(0)
     // Example: 360 months lived of 984 gives about 0.366, shown as 36%. Progress is capped at 1 so
     // the bar never overflows past the estimate.
-    val progress = if (totalLoggedMonths > 0) (monthsLived.toFloat() / totalLoggedMonths).coerceAtMost(1f) else 0f
+    val progress = if (totalMonths > 0) (monthsLived.toFloat() / totalMonths).coerceAtMost(1f) else 0f
 
     // Birth year is read in UTC to agree with how the birth date is stored and with
     // calculateLivedMonths.
@@ -534,10 +531,10 @@ fun DashboardScreen(birthMillis: Long, isSmoker: Boolean, isOverweight: Boolean,
             verticalArrangement = Arrangement.spacedBy(1.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // totalLoggedMonths is always 12 times a whole number of years, so remainingMonths is
+            // totalMonths is always 12 times a whole number of years, so remainingMonths is
             // currently always 0 and the partial row never shows.
-            val fullYears = totalLoggedMonths / 12
-            val remainingMonths = (totalLoggedMonths % 12).toInt()
+            val fullYears = totalMonths / 12
+            val remainingMonths = (totalMonths % 12).toInt()
 
             // Full rows (each = 1 year, 12 squares)
             for (row in 0 until fullYears.toInt()) {
