@@ -90,18 +90,18 @@ class MainActivity : ComponentActivity() {
 }
 
 
-private const val PREFS_NAME = "NumberThyDaysPrefs"
-private const val KEY_BIRTH_MILLIS = "birth_millis"
-private const val KEY_IS_SMOKER = "is_smoker"
-private const val KEY_IS_OVERWEIGHT = "is_overweight"
-private const val KEY_IS_SEDENTARY = "is_sedentary"
-private const val KEY_IS_HEAVY_DRINKER = "is_heavy_drinker"
-private const val KEY_IS_POOR_DIET = "is_poor_diet"
-private const val KEY_GENDER = "gender" // "MALE" or "FEMALE"
+const val PREFS_NAME = "NumberThyDaysPrefs"
+const val KEY_BIRTH_MILLIS = "birth_millis"
+const val KEY_IS_SMOKER = "is_smoker"
+const val KEY_IS_OVERWEIGHT = "is_overweight"
+const val KEY_IS_SEDENTARY = "is_sedentary"
+const val KEY_IS_HEAVY_DRINKER = "is_heavy_drinker"
+const val KEY_IS_POOR_DIET = "is_poor_diet"
+const val KEY_GENDER = "gender" // "MALE" or "FEMALE"
 
 // Lifespan baseline, adjusted for habits and gender
-private const val BASE_YEARS = 90L
-private const val FEMALE_BONUS_YEARS = 5L
+const val BASE_YEARS = 90L
+const val FEMALE_BONUS_YEARS = 5L
 
 val Gold = Color(0xFFE8B923)
 val DarkBg = Color(0xFF0A0A0A)

@@ -21,10 +21,10 @@ import androidx.glance.unit.ColorProvider
 class MonthsLeftWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
-            val prefs = context.getSharedPreferences("NumberThyDaysPrefs", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // -1 marks a missing birth date, so an unsaved birth date shows "?" instead of a
             // count.
-            val birthMillis = prefs.getLong("birth_millis", -1L).takeIf { it != -1L }
+            val birthMillis = prefs.getLong(KEY_BIRTH_MILLIS, -1L).takeIf { it != -1L }
 
             // Tapping anywhere on the widget opens MainActivity.
             Box(
@@ -45,14 +45,14 @@ class MonthsLeftWidget : GlanceAppWidget() {
                         )
                     )
                 } else {
-                    val isSmoker = prefs.getBoolean("is_smoker", false)
-                    val isOverweight = prefs.getBoolean("is_overweight", false)
-                    val isSedentary = prefs.getBoolean("is_sedentary", false)
-                    val isHeavyDrinker = prefs.getBoolean("is_heavy_drinker", false)
-                    val isPoorDiet = prefs.getBoolean("is_poor_diet", false)
-                    val gender = prefs.getString("gender", "FEMALE") ?: "FEMALE"
+                    val isSmoker = prefs.getBoolean(KEY_IS_SMOKER, false)
+                    val isOverweight = prefs.getBoolean(KEY_IS_OVERWEIGHT, false)
+                    val isSedentary = prefs.getBoolean(KEY_IS_SEDENTARY, false)
+                    val isHeavyDrinker = prefs.getBoolean(KEY_IS_HEAVY_DRINKER, false)
+                    val isPoorDiet = prefs.getBoolean(KEY_IS_POOR_DIET, false)
+                    val gender = prefs.getString(KEY_GENDER, "FEMALE") ?: "FEMALE"
 
-                    var years = 90L
+                    var years = BASE_YEARS
                     if (isSmoker) years -= 10
                     if (isOverweight) years -= 5
                     if (isSedentary) years -= 3
@@ -60,7 +60,7 @@ class MonthsLeftWidget : GlanceAppWidget() {
                     if (isPoorDiet) years -= 3
                     // Any stored gender other than exactly "FEMALE" gets no bonus; a missing value
                     // counts as female.
-                    if (gender == "FEMALE") years += 5
+                    if (gender == "FEMALE") years += FEMALE_BONUS_YEARS
 
                     // Clamps the estimate to at least 40 years; with all five risk flags set and
                     // the male default, 90 - 25 = 65, so this floor only matters if those values
