@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Shared composable lambdas used by the main screen's buttons and icons.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object MainScreenComposables {
 
     /**
      * Lambda for the "OK" button.
